@@ -260,6 +260,8 @@ public class Admob {
 
             _log("banner ad request");
             AdRequest request = addTestDevices(new AdRequest.Builder()).build();
+            mBannerView.setAdSize(adSize);
+            mBannerView.loadAd(request);
         } catch (Exception e) {
             _log("banner ad request exception" + e);
         }
@@ -312,7 +314,7 @@ public void onAdFailedToLoad(int errorCode) {
 			try {
 				
 				AdRequest request = addTestDevices(new AdRequest.Builder()).build();
-
+				_interstitial.loadAd(request);
 			}
 			catch (Exception e) {
 				interstitial = null;
@@ -430,6 +432,7 @@ public void onAdFailedToLoad(int errorCode) {
 			try {
 				
                     AdRequest request = addTestDevices(new AdRequest.Builder()).build();
+                    _rewarded.loadAd(request, adLoadCallback);
 			}
 			catch (Exception e) {
 				interstitial = null;

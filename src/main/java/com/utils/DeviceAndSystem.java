@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -274,7 +276,7 @@ public class DeviceAndSystem {
 	}
 	
 	public String GetOSVersion(){
-		return "unknown";
+		return Build.VERSION.RELEASE;
 	}
 	public String getCountryCode(){
 		return Locale.getDefault().getCountry();
@@ -286,7 +288,9 @@ public class DeviceAndSystem {
 		}
 		else
 		{	
-			return null;
+			ClipData clip = ((ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+			CharSequence text = (clip != null && clip.getItemCount() > 0) ? clip.getItemAt(0).getText() : null;
+			return (text != null) ? text.toString() : null;
 		}
 
 	}

@@ -98,7 +98,7 @@ public class HttpGet {
 	            }
 	            
 	            if (!done) {
-	        		onFileDownloadedCb(0, null);
+	        		onFileDownloadedCb(id, null);
 	            }
 			}
 			}).start();

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -151,7 +153,24 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 		//---------- google play games service --------
 		// init Google Play Games Services
 		GPlayService.getInstance().init(this, mGLSurfaceView);
-		
+
+		//---------- gamepads ----------------
+		GameControllerInput.getInstance().setContext(this);
+		GameControllerInput.getInstance().init();
+	}
+
+	// gamepad input goes to GameControllerInput first; it returns false, so the activity's own
+	// handling still runs
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		GameControllerInput.getInstance().dispatchKeyEvent(event);
+		return super.dispatchKeyEvent(event);
+	}
+
+	@Override
+	public boolean dispatchGenericMotionEvent(MotionEvent event) {
+		GameControllerInput.getInstance().dispatchGenericMotionEvent(event);
+		return super.dispatchGenericMotionEvent(event);
 	}
 	 
 
@@ -184,6 +203,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 			 
 			super.onPause();
             AudioHelper.getInstance().onPause();
+            Admob.getInstance().onPause();
 
             // on API 14 and 15 the focus is treated as lost on pause
             if ((android.os.Build.VERSION.SDK_INT == 14) || (android.os.Build.VERSION.SDK_INT == 15)) {
@@ -233,6 +253,8 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 
             
             UnityAds.getInstance().onResume();
+
+            Admob.getInstance().onResume();
             
                         
         } catch (Exception e) {
@@ -303,6 +325,8 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 		    super.onDestroy();
 	        
 	        ChartBoost.getInstance().onDestroy();
+
+	        Admob.getInstance().onDestroy();
 	        
             GameControllerInput.getInstance().destroy();
             
@@ -336,7 +360,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 			super.onActivityResult(requestCode, resultCode, data);
 			
 
-			// Routing is by request code only: 1001 goes to InappPurchase, 10000 to 10003 go to
+			// Routing is by request code only: 1001 goes to InappPurchase, 10000 to 10005 go to
 			// GPlayService, and any other code is only logged.
 			switch (requestCode) {
 			
@@ -352,6 +376,8 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 		        case 10001:
 		        case 10002:
 		        case 10003:
+		        case 10004:
+		        case 10005:
 		        	GPlayService.getInstance().onActivityResult(requestCode, resultCode, data);
 		        	
 		        	break;

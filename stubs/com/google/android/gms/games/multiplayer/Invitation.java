@@ -1,0 +1,40 @@
+// Stand-in for Play Games' Invitation (no Play Games here, and no invitations are ever sent): an
+// invitation's id, as the inbox screen's answer would carry it.
+package com.google.android.gms.games.multiplayer;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class Invitation implements Parcelable {
+    private final String invitationId;
+
+    public Invitation(String invitationId) {
+        this.invitationId = invitationId;
+    }
+
+    public String getInvitationId() {
+        return invitationId;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(invitationId);
+    }
+
+    public static final Creator<Invitation> CREATOR = new Creator<Invitation>() {
+        @Override
+        public Invitation createFromParcel(Parcel in) {
+            return new Invitation(in.readString());
+        }
+
+        @Override
+        public Invitation[] newArray(int size) {
+            return new Invitation[size];
+        }
+    };
+}
