@@ -64,7 +64,7 @@ public class InputDeviceState {
 
     /**
      * Values inside the flat dead zone return 0. Otherwise the magnitude is divided by the range's
-     * end on that side, so the sign follows that end: value -0.5 with min -1 gives 0.5.
+     * end on that side, so the sign follows that end: value -0.5 with min -1 gives -0.5.
      */
     public static float ProcessAxis(MotionRange range, float value) {
         float absValue = Math.abs(value);
