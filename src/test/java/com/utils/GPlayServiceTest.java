@@ -7,12 +7,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import com.fenlania.deadventure.DeadVenture;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,6 +47,7 @@ public class GPlayServiceTest {
         @Implementation protected void onTurnBasedMatchFound(String m) { calls.add("found " + m); }
         @Implementation protected void onTurnBasedMatchListLoaded(String[] ids, int n) { calls.add("list " + Arrays.toString(ids) + " " + n); }
         @Implementation protected void onTurnBasedMatchDelegateCalled(int d, String m) { calls.add("delegate " + d + " " + m); }
+        @Implementation protected void onTurnBasedMatchPlayerIconDownloaded(String m, String p, byte[] b, int w, int h) { calls.add("icon " + p + " " + b.length + " " + w + "x" + h); }
         @Implementation protected static void onCloudDataLoadedCallback(int id, boolean ok, byte[] b) { calls.add("loaded " + id + " " + ok + " " + Arrays.toString(b)); }
         @Implementation protected static void onCloudDataSavedCallback(int id, boolean ok) { calls.add("saved " + id + " " + ok); }
     }
@@ -201,7 +207,15 @@ public class GPlayServiceTest {
         assertEquals("false null", take("loaded 4 "));
     }
 
-    @Test // turn-based: new match, getters, save / end turn / end game, list, rematch, inbox, icons
+    // serves a w x h PNG for the player's icon Uri, as Play Games' image provider would
+    void serveIcon(String player, int w, int h) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(a.getContentResolver()).registerInputStream(
+                Uri.parse("content://com.google.android.gms.games.background/images/" + player), new ByteArrayInputStream(png.toByteArray()));
+    }
+
+    @Test // turn-based: new match, getters, save / end turn / end game, list, rematch, inbox, invitation, icons
     public void turnBasedJob() throws Exception {
         signIn(ALICE);
         String me = id(ALICE), m = newMatch(new ArrayList<>(asList(id(BOB))), 0);
@@ -236,10 +250,25 @@ public class GPlayServiceTest {
         TurnBasedMatch chosen = inbox.stream().filter(x -> x.getMatchId().equals(r)).findFirst().get();
         a.onActivityResult(10005, RESULT_OK, new Intent().putExtra("turn_based_match", chosen));
         assertEquals(r, take("found "));
-        g.TurnBasedMatchGetParticipantIcons(r, 8);
-        assertEquals(r, take("delegate 8 "));
+        g.TurnBasedMatchUpdateData(r, 1, new byte[] {4}, null);
         g.TurnBasedMatchGetParticipantIcons("unknown", 9);
         assertEquals("unknown", take("delegate 9 "));
+        signIn(BOB); // invited to the rematch, and handed the turn
+        assertEquals("[] 1", reload());
+        g.ShowActiveMatchesUI();
+        idle();
+        ArrayList<Invitation> invitations = next(10005).getParcelableArrayListExtra("invitations");
+        a.onActivityResult(10005, RESULT_OK, new Intent().putExtra("invitation", invitations.get(0)));
+        assertEquals(r, take("found "));
+        assertEquals(id(BOB), g.TurnBasedMatchGetCurrentPlayerID(r));
+        serveIcon(me, 2, 3);
+        serveIcon(id(BOB), 4, 5);
+        g.TurnBasedMatchGetParticipantIcons(r, 8);
+        for (int i = 0; i < 500 && !calls.contains("delegate 8 " + r); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertEquals(asList("icon p_1 24 2x3", "icon " + id(BOB) + " 80 4x5", "delegate 8 " + r), calls);
     }
 
     @Test // rules: auto-matching status and open slots, end turn to an auto-matched player, missing outcomes, ended matches of the other player

@@ -1,9 +1,11 @@
 // Stand-in for Play Games' TurnBasedMultiplayerClient (no Play Games here; matches kept in
 // PlayGamesServer): creates and plays turn-based matches. Every call answers with a fresh snapshot of
-// the match as this player sees it. Participant ids are "p_1", "p_2", ... in joining order.
+// the match as this player sees it. Participant ids are "p_1", "p_2", ... in joining order. An invited
+// player holds an invitation, named by the match's id, until they accept it.
 package com.google.android.gms.games;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.ApiException;
@@ -82,8 +84,10 @@ public final class TurnBasedMultiplayerClient {
         }
         ArrayList<Participant> participants = new ArrayList<>();
         for (int i = 0; i < m.participantIds.size(); i++) {
+            String playerId = m.playerIds.get(i);
             participants.add(new Participant(m.participantIds.get(i), m.names.get(i), m.states.get(i),
-                    m.results.get(i)));
+                    m.results.get(i), playerId == null ? null
+                            : Uri.parse("content://com.google.android.gms.games.background/images/" + playerId)));
         }
         return new TurnBasedMatch(m.id, m.data == null ? null : m.data.clone(), m.status, turn, m.pending,
                 m.slots, participants, new ArrayList<>(m.playerIds));
@@ -99,6 +103,18 @@ public final class TurnBasedMultiplayerClient {
         return list;
     }
 
+    // An invitation for each match in which this player is still invited.
+    private ArrayList<Invitation> invitations() {
+        ArrayList<Invitation> list = new ArrayList<>();
+        for (Match m : PlayGamesServer.matches.values()) {
+            int me = m.playerIds.indexOf(player.getPlayerId());
+            if (me >= 0 && m.states.get(me) == 1) {
+                list.add(new Invitation(m.id));
+            }
+        }
+        return list;
+    }
+
     // The opponent picker's request; its answer carries "players" (ArrayList<String> of player ids),
     // "min_automatch_players" and "max_automatch_players".
     public Task<Intent> getSelectOpponentsIntent(int minPlayers, int maxPlayers, boolean allowAutomatch) {
@@ -108,11 +124,12 @@ public final class TurnBasedMultiplayerClient {
                 .putExtra("allow_automatch", allowAutomatch));
     }
 
-    // The inbox lists the player's matches under "matches"; its answer carries the chosen one
-    // under "turn_based_match" (or an Invitation under "invitation").
+    // The inbox lists the player's matches under "matches" and invitations under "invitations"; its
+    // answer carries the chosen match under "turn_based_match" or invitation under "invitation".
     public Task<Intent> getInboxIntent() {
         synchronized (PlayGamesServer.class) {
-            return Tasks.forResult(new Intent(ACTION_INBOX).putParcelableArrayListExtra("matches", myMatches()));
+            return Tasks.forResult(new Intent(ACTION_INBOX).putParcelableArrayListExtra("matches", myMatches())
+                    .putParcelableArrayListExtra("invitations", invitations()));
         }
     }
 
@@ -240,7 +257,7 @@ public final class TurnBasedMultiplayerClient {
     }
 
     // The player's matches whose turn status is asked for, sorted into my turn, their turn and
-    // completed. No invitations are ever sent, so there are none.
+    // completed, and the player's open invitations.
     public Task<AnnotatedData<LoadMatchesResponse>> loadMatchesByStatus(int[] turnStatuses) {
         synchronized (PlayGamesServer.class) {
             ArrayList<ArrayList<TurnBasedMatch>> byTurn = new ArrayList<>();
@@ -255,14 +272,23 @@ public final class TurnBasedMultiplayerClient {
                     }
                 }
             }
-            LoadMatchesResponse response = new LoadMatchesResponse(new InvitationBuffer(new ArrayList<Invitation>()),
+            LoadMatchesResponse response = new LoadMatchesResponse(new InvitationBuffer(invitations()),
                     new TurnBasedMatchBuffer(byTurn.get(1)), new TurnBasedMatchBuffer(byTurn.get(2)),
                     new TurnBasedMatchBuffer(byTurn.get(3)));
             return Tasks.forResult(new AnnotatedData<>(response));
         }
     }
 
+    // Joins the match the invitation names; fails for an unknown or an already accepted invitation.
     public Task<TurnBasedMatch> acceptInvitation(String invitationId) {
-        return fail(6506, "no such invitation");
+        synchronized (PlayGamesServer.class) {
+            Match m = find(invitationId);
+            int me = m == null ? -1 : m.playerIds.indexOf(player.getPlayerId());
+            if (me < 0 || m.states.get(me) != 1) {
+                return fail(6506, "no such invitation");
+            }
+            m.states.set(me, 2);
+            return Tasks.forResult(view(m));
+        }
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play Games' Invitation (no Play Games here, and no invitations are ever sent): an
-// invitation's id, as the inbox screen's answer would carry it.
+// Stand-in for Play Games' Invitation (no Play Games here): an invited player's invitation to a match,
+// whose id names that match, as the inbox screen lists it and its answer carries it back.
 package com.google.android.gms.games.multiplayer;
 
 import android.os.Parcel;

@@ -1,5 +1,6 @@
 // Stand-in for Play Games' Participant (no Play Games here): one player's place in a match, with its
-// status (1 invited, 2 joined, 5 finished) and result; there are no icons.
+// status (1 invited, 2 joined, 5 finished), result and icon: a player's avatar, served by Play Games'
+// image provider; none for an auto-matched slot without a player.
 package com.google.android.gms.games.multiplayer;
 
 import android.net.Uri;
@@ -11,12 +12,15 @@ public final class Participant implements Parcelable {
     private final String displayName;
     private final int status;
     private final ParticipantResult result;
+    private final Uri iconImageUri;
 
-    public Participant(String participantId, String displayName, int status, ParticipantResult result) {
+    public Participant(String participantId, String displayName, int status, ParticipantResult result,
+            Uri iconImageUri) {
         this.participantId = participantId;
         this.displayName = displayName;
         this.status = status;
         this.result = result;
+        this.iconImageUri = iconImageUri;
     }
 
     public String getParticipantId() {
@@ -37,7 +41,7 @@ public final class Participant implements Parcelable {
     }
 
     public Uri getIconImageUri() {
-        return null;
+        return iconImageUri;
     }
 
     @Override
@@ -55,6 +59,7 @@ public final class Participant implements Parcelable {
             out.writeInt(result.result);
             out.writeInt(result.placing);
         }
+        Uri.writeToParcel(out, iconImageUri);
     }
 
     public static final Creator<Participant> CREATOR = new Creator<Participant>() {
@@ -64,7 +69,7 @@ public final class Participant implements Parcelable {
             String name = in.readString();
             int status = in.readInt();
             ParticipantResult result = in.readInt() != 0 ? new ParticipantResult(id, in.readInt(), in.readInt()) : null;
-            return new Participant(id, name, status, result);
+            return new Participant(id, name, status, result, Uri.CREATOR.createFromParcel(in));
         }
 
         @Override
