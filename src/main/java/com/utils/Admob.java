@@ -435,11 +435,11 @@ public void onAdFailedToLoad(int errorCode) {
                     _rewarded.loadAd(request, adLoadCallback);
 			}
 			catch (Exception e) {
-				interstitial = null;
+				mRewardedAd = null;
 				_log("loadRewarded" + e);
 			}
 			catch (Error e) {
-				interstitial = null;
+				mRewardedAd = null;
 				_log("loadRewarded" + e);
 			}
                                          

@@ -3,6 +3,7 @@ package com.utils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -167,7 +168,7 @@ public class AppRater {
 			final SharedPreferences.Editor editor) {
 		Log.i("game", "showRateDialog");
 
-		// Stops a second dialog from stacking. Only the three buttons clear the flag.
+		// Stops a second dialog from stacking. Closing the dialog in any way clears the flag.
 		if (isOpened) {
 			return;
 		}
@@ -266,10 +267,15 @@ public class AppRater {
 						ll.addView(later);
 
 						dialog.setContentView(ll);
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							public void onDismiss(DialogInterface d) {
+								isOpened = false;
+							}
+						});
 						dialog.show();
 
 					} catch (Exception e) {
-
+						isOpened = false;
 					}
 				}
 			});

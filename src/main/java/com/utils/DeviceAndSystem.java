@@ -266,7 +266,7 @@ public class DeviceAndSystem {
 		}
 		// The result is always lowercase; for example, "IMEI123" becomes "imei123", and the
 		// fallback is "invalid id".
-		return deviceID.toLowerCase();
+		return deviceID.toLowerCase(Locale.ROOT);
 	}
 	public String GetDeviceType(){
 		return android.os.Build.DEVICE + " " + android.os.Build.MODEL;

@@ -35,8 +35,7 @@ public class FileHelper {
 		byte[] b = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(0);
                 
-		try{                    
-                    final FileInputStream fin= context.openFileInput(path);                    
+		try (FileInputStream fin = context.openFileInput(path)) {
                     while (true) {
                             final int ch = fin.read();
                             if (ch == -1) break;
@@ -56,9 +55,8 @@ public class FileHelper {
 	public boolean writePersistentData(String path, byte[] data) {
 		boolean done = false;
         
-		try {
-			// MODE_PRIVATE replaces any existing file of this name.
-			final FileOutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any existing file of this name.
+		try (FileOutputStream fos = context.openFileOutput(path, Context.MODE_PRIVATE)) {
 			fos.write(data);
 			fos.close();
 			done = true;

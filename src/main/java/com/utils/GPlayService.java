@@ -769,6 +769,7 @@ public class GPlayService {
 							}
 							final String[] mathcIDArray = matchIDs.toArray(new String[matchIDs.size()]);
 							final int invitationCount = loadResult.getInvitations().getCount();
+							loadResult.release();
 							_log("LoadTurnBasedMatchList invitationCount  count:" + invitationCount);
 							runOnGLThread(new Runnable() {
 								@Override
@@ -1132,10 +1133,12 @@ public class GPlayService {
 					}
 				});
 
+			} else {
+				callTurnBasedMatchDelegate(_delegateID, null);
 			}
 		} catch (Exception e) {
 			_log("Rematch - excp: " + e.toString());
-			callTurnBasedMatchDelegate(delegateID, matchID);
+			callTurnBasedMatchDelegate(delegateID, null);
 		}
 	}
 
@@ -1177,14 +1180,20 @@ public class GPlayService {
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(@NonNull Exception e) {
+							// Logged only: the failed open fails the continuation below, and the
+							// complete listener reports it.
 							_log("Error while opening Snapshot." + e);
-							callOnCloudDataLoadedCallback(id, false, null);
 						}
 					}).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
 				@Override
 				public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
 					Snapshot snapshot = task.getResult().getData();
-					return snapshot.getSnapshotContents().readFully();
+					try {
+						return snapshot.getSnapshotContents().readFully();
+					} finally {
+						// Nothing is written on a load, so the opened snapshot is closed unchanged.
+						snapshotsClient.discardAndClose(snapshot);
+					}
 				}
 			}).addOnCompleteListener(new OnCompleteListener<byte[]>() {
 				@Override
@@ -1218,8 +1227,9 @@ public class GPlayService {
 					.addOnFailureListener(new OnFailureListener() {
 						@Override
 						public void onFailure(@NonNull Exception e) {
+							// Logged only: getResult in the complete listener throws for the
+							// failed open, and its catch reports it.
 							_log("Error while opening Snapshot." + e);
-							callOnCloudDataSavedCallback(id, false);
 						}
 					})
 					.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {

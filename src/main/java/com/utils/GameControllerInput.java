@@ -87,7 +87,7 @@ public class GameControllerInput {
 		});
     }
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public void updateDevices() {
+	public synchronized void updateDevices() {
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
     		return;
     	}
@@ -163,9 +163,10 @@ public class GameControllerInput {
     	}
 	}
 	/**
-	 * Linear search by device id; returns null for ids not added by updateDevices.
+	 * Linear search by device id; returns null for ids not added by updateDevices. Both hold this
+	 * object's lock, as updateDevices changes the list on the scheduler thread.
 	 */
-	GameController getController(int id) {
+	synchronized GameController getController(int id) {
 		for (int i = 0; i < mControllers.size(); i++) {
 			if (mControllers.get(i).getId() == id) {
 				return mControllers.get(i);

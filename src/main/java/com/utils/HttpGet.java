@@ -56,7 +56,7 @@ public class HttpGet {
 	        		
 	    		 
 		            // download the file
-		            input = new BufferedInputStream(url.openStream());
+		            input = new BufferedInputStream(conexion.getInputStream());
 		            output = new ByteArrayOutputStream();
 
 		            byte data[] = new byte[1024];
@@ -74,6 +74,8 @@ public class HttpGet {
 				} 
 	            catch (IOException ex2) {
 					_log("IOException ex2 - " + ex2.toString());
+					// a body cut off part-way is not delivered: the download failed
+					output = null;
 				}
 	            finally {
 	            	if (input != null) {
@@ -84,8 +86,8 @@ public class HttpGet {
 						}
 	            	}
 
-	            	// output is non-null only once the stream has been opened, and in that case
-	            	// this is the only callback made.
+	            	// output is non-null only once the stream has been opened and read to its end,
+	            	// and in that case this is the only callback made.
 	            	if (output != null) {
 		            	done = true;
 		            	try {

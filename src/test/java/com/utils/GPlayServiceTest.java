@@ -190,17 +190,27 @@ public class GPlayServiceTest {
         }
     }
 
-    @Test // cloud saves: save then load gives the bytes; a load before sign-in waits; after a failed sign-in it fails
+    @Test // cloud saves: save then load gives the bytes; one that overlaps fails once; a load before sign-in waits; after a failed sign-in it fails
     public void cloudSaveJob() throws Exception {
         signIn(ALICE);
         g.cloudSaveData("slot", 1, new byte[] {4, 5});
         assertEquals("true", take("saved 1 "));
         g.cloudLoadData("slot", 2);
         assertEquals("true [4, 5]", take("loaded 2 "));
+        // saved and loaded at once: the second open fails while the first holds the snapshot, reported once
+        g.cloudSaveData("slot", 5, new byte[] {6});
+        g.cloudLoadData("slot", 6);
+        assertEquals("true", take("saved 5 "));
+        assertEquals("false null", take("loaded 6 "));
+        g.cloudLoadData("slot", 7);
+        g.cloudSaveData("slot", 8, new byte[] {7});
+        assertEquals("true [6]", take("loaded 7 "));
+        assertEquals("false", take("saved 8 "));
+        assertEquals("[]", calls.toString());
         launch(true);
         g.cloudLoadData("slot", 3);
         answer(ALICE);
-        assertEquals("true [4, 5]", take("loaded 3 "));
+        assertEquals("true [6]", take("loaded 3 "));
         launch(true);
         g.cloudLoadData("slot", 4);
         answer(null);

@@ -9,7 +9,8 @@ import android.net.ConnectivityManager;
 import android.os.*;
 import android.view.ViewGroup;
 import com.fenlania.deadventure.*;
-import java.io.File;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
@@ -145,7 +146,27 @@ public class UtilsTest {
         assertSame(a.getAssets(), f.getAssets());
     }
 
-    @Test public void download() throws Exception { // HttpGet.download: bytes, unreadable URL, null link
+    // an HTTP server on this machine whose chunked body breaks off part-way
+    static String cutOffServer() throws IOException {
+        ServerSocket s = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) try (Socket k = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(k.getInputStream()));
+                while (!in.readLine().isEmpty()) { }
+                OutputStream out = k.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                out.write(new byte[1024]);
+                out.write("\r\n400\r\n".getBytes());
+                out.write(new byte[100]);
+                out.flush();
+            } catch (IOException e) { return; }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/b";
+    }
+
+    @Test public void download() throws Exception { // HttpGet.download: bytes, unreadable URL, cut-off body, null link
         File t = File.createTempFile("dlx", ".bin");
         byte[] data = new byte[3000];
         new Random(1).nextBytes(data);
@@ -158,12 +179,15 @@ public class UtilsTest {
         assertNull(ShadowHttpGet.calls.get(0)[1]);
         h.download(7, t.toURI().toString());
         h.download(8, t.toURI() + "-missing");
-        for (int i = 0; i < 500 && ShadowHttpGet.calls.size() < 3; i++) { Thread.sleep(20); idle(); }
+        h.download(10, cutOffServer());
+        for (int i = 0; i < 500 && ShadowHttpGet.calls.size() < 4; i++) { Thread.sleep(20); idle(); }
         Map<Object, Object> got = new HashMap<>();
         for (Object[] x : ShadowHttpGet.calls) got.put(x[0], x[1]);
         assertArrayEquals(data, (byte[]) got.get(7));
         assertTrue(got.containsKey(8));
         assertNull(got.get(8));
+        assertTrue(got.containsKey(10));
+        assertNull(got.get(10));
         t.delete();
     }
 

@@ -19,6 +19,7 @@ final class PlayGamesServer {
     static final Map<String, Map<String, Integer>> steps = new HashMap<>();     // player id -> achievement -> steps
     static final Map<String, Map<String, Long>> scores = new HashMap<>();       // player id -> leaderboard -> best
     static final Map<String, byte[]> snapshots = new HashMap<>();               // player id + "/" + name -> bytes
+    static final Set<String> openSnapshots = new HashSet<>();                   // player id + "/" + name
     static final Map<String, TurnBasedMultiplayerClient.Match> matches = new LinkedHashMap<>();
 
     private PlayGamesServer() {
@@ -50,6 +51,7 @@ final class PlayGamesServer {
         steps.clear();
         scores.clear();
         snapshots.clear();
+        openSnapshots.clear();
         matches.clear();
     }
 }

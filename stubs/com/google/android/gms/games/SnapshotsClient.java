@@ -1,5 +1,7 @@
 // Stand-in for Play Games' SnapshotsClient (no Play Games here; state kept in PlayGamesServer): saved
-// bytes per player and name. One device only, so there are never conflicts to resolve.
+// bytes per player and name. One device only, so there are never conflicts to resolve. A saved game
+// stays open until commitAndClose or discardAndClose; opening it again before that fails (4002,
+// contents unavailable).
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.ApiException;
@@ -23,6 +25,9 @@ public final class SnapshotsClient {
     // A missing snapshot is made empty when create is set, else the open fails (4000, not found).
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy) {
         synchronized (PlayGamesServer.class) {
+            if (PlayGamesServer.openSnapshots.contains(key(name))) {
+                return Tasks.forException(new ApiException(4002, "snapshot already open"));
+            }
             byte[] saved = PlayGamesServer.snapshots.get(key(name));
             if (saved == null) {
                 if (!createIfNotFound) {
@@ -31,6 +36,7 @@ public final class SnapshotsClient {
                 saved = new byte[0];
                 PlayGamesServer.snapshots.put(key(name), saved);
             }
+            PlayGamesServer.openSnapshots.add(key(name));
             return Tasks.forResult(new DataOrConflict<>(new Snapshot(name, saved)));
         }
     }
@@ -40,7 +46,16 @@ public final class SnapshotsClient {
         synchronized (PlayGamesServer.class) {
             String name = snapshot.getMetadata().getUniqueName();
             PlayGamesServer.snapshots.put(key(name), snapshot.getSnapshotContents().readFully());
+            PlayGamesServer.openSnapshots.remove(key(name));
             return Tasks.forResult(snapshot.getMetadata());
+        }
+    }
+
+    // Closes the saved game and drops what was written to it.
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (PlayGamesServer.class) {
+            PlayGamesServer.openSnapshots.remove(key(snapshot.getMetadata().getUniqueName()));
+            return Tasks.forResult(null);
         }
     }
 

@@ -33,4 +33,9 @@ public final class LoadMatchesResponse {
     public TurnBasedMatchBuffer getCompletedMatches() {
         return completed;
     }
+
+    // Play Games frees the response's data holders here; these buffers are plain lists, left to the
+    // garbage collector.
+    public void release() {
+    }
 }
