@@ -234,9 +234,9 @@ public class Admob {
                 mBannerView.setAdUnitId(mBannerID);
             }
 
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, own height, pinned to the
-            // bottom.
-            FrameLayout.LayoutParams admobViewParams = new FrameLayout.LayoutParams(-1, -2);
+            // full width, own height, pinned to the bottom
+            FrameLayout.LayoutParams admobViewParams = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             admobViewParams.gravity = Gravity.BOTTOM;
             mBannerParentView.addView(mBannerView, admobViewParams);
 

@@ -68,8 +68,7 @@ public class AppRater {
 		}
 
 		APP_LINK = link;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if ((prefs.getBoolean("dontshowagain", false))) {
 			return;
 		}
@@ -107,7 +106,7 @@ public class AppRater {
 	public void eventRaise() {
 		Log.i("game", "eventRaise - 1");
 
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) {
 			return;
 		}

@@ -25,7 +25,7 @@ public class NotificationPublisher extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = intent.getParcelableExtra(NOTIFICATION);
-        String notification_id = intent.getStringExtra("notification-id");
+        String notification_id = intent.getStringExtra(NOTIFICATION_ID);
 
         _log("showLocalNotification intent=" + intent.toUri(0));
         _log("showLocalNotification id=" + notification_id + " data = " + notification.toString());

@@ -360,24 +360,24 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 			super.onActivityResult(requestCode, resultCode, data);
 			
 
-			// Routing is by request code only: 1001 goes to InappPurchase, 10000 to 10005 go to
-			// GPlayService, and any other code is only logged.
+			// Routing is by request code only: the purchase code goes to InappPurchase, the Play
+			// Games codes go to GPlayService, and any other code is only logged.
 			switch (requestCode) {
 			
 		        // in-app purchase request
-		        case 1001:
+		        case InappPurchase.BUY_REQUEST_CODE:
 		        	InappPurchase.getInstance().onActivityResult(requestCode, resultCode, data);
 		        	
 		        	break;
 		        	
 			
 		        // Google Play Games Services requests
-		        case 10000:
-		        case 10001:
-		        case 10002:
-		        case 10003:
-		        case 10004:
-		        case 10005:
+		        case GPlayService.SIGN_IN_CODE:
+		        case GPlayService.LEADERBOARD_UI_CODE:
+		        case GPlayService.ACHIEVEMENTS_UI_CODE:
+		        case GPlayService.SETTINGS_UI_CODE:
+		        case GPlayService.TURNBASED_SELECT_OPPONENTS_UI_CODE:
+		        case GPlayService.TURNBASED_INBOX_UI_CODE:
 		        	GPlayService.getInstance().onActivityResult(requestCode, resultCode, data);
 		        	
 		        	break;
