@@ -155,7 +155,7 @@ public class Admob {
     {
         boolean disabled = false;
         // On API level 19 all ads stay off; only the activity and GL view are recorded.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             disabled = true;
         }
         

@@ -251,7 +251,7 @@ public class DeviceAndSystem {
 
 		if (deviceID==null) {	
 			// Build.SERIAL exists from API level 9 onward.
-			if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 9) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 				temp=android.os.Build.SERIAL;
 				if (((temp==null)||(temp.length()==0))||(temp.equals("000000000000000"))||(temp.equals("0"))||(temp.equals("unknown"))) {
 					deviceID=null;
@@ -297,7 +297,7 @@ public class DeviceAndSystem {
 	
 	public boolean HasVibrator(){
 		// Below API level 11 hasVibrator is not available, so a vibrator is assumed to be present.
-		if( Integer.parseInt(android.os.Build.VERSION.SDK) < 11) {
+		if( Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 	    Vibrator v = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE); 

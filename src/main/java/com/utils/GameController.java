@@ -22,7 +22,7 @@ class GameController {
 	public GameController(InputDevice device) {
 		mDevice = device;
 		mType = CONTROLLER_ID_JOYSTICK;
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if(mDevice!=null) {
 				String name = device.getName();
 				if(name.toLowerCase().contains(KEYPAD_PS3_CONTROLLER.toLowerCase())) {

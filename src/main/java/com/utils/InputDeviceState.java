@@ -41,7 +41,7 @@ public class InputDeviceState {
         // then fill them. Both passes must filter the same way or the second overflows or leaves
         // gaps. Below API 12 both arrays stay empty.
         int numAxes = 0;
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             List<MotionRange> ranges = device.getMotionRanges();
             for (MotionRange range : ranges) {
                 if ((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)
@@ -52,7 +52,7 @@ public class InputDeviceState {
         mAxisValues = new float[numAxes];
 
         mKeys = new SparseIntArray();
-        if (android.os.Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             int i = 0;
             List<MotionRange> ranges = device.getMotionRanges();
             for (MotionRange range : ranges) {
@@ -119,7 +119,7 @@ public class InputDeviceState {
             default:
             	// Below API 12 the platform check is not available, so only BUTTON_1 to BUTTON_16
             	// count.
-            	if(android.os.Build.VERSION.SDK_INT >= 12)
+            	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
             		return KeyEvent.isGamepadButton(keyCode);
             	else
             		return isGamePadButton(keyCode);
@@ -176,7 +176,7 @@ public class InputDeviceState {
         {
             // Below API 9 this always returns false. Otherwise it returns true as soon as any
             // device's key map labels DPAD_CENTER with the O label.
-            if (android.os.Build.VERSION.SDK_INT < 9)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
             {
                 return false;
             }

@@ -102,7 +102,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
         
 
         // LIMIT MAX DPI
-        if(android.os.Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	         // The 280 cap is applied on every API level; only the EGL call below is limited to
 	         // API 11 and up.
 	         mGLSurfaceView.setMaxDPI(280);
@@ -206,7 +206,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
             Admob.getInstance().onPause();
 
             // on API 14 and 15 the focus is treated as lost on pause
-            if ((android.os.Build.VERSION.SDK_INT == 14) || (android.os.Build.VERSION.SDK_INT == 15)) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                 // Forces the next onResume to defer audio until focus comes back.
                 hasFocus = false;
             }
@@ -397,7 +397,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 	    	
 	    	// Same API 19 guard as setImmersiveMode, since sticky immersive flags exist only from
 	    	// that level.
-	    	if(android.os.Build.VERSION.SDK_INT >= 19){
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	    	
 		        try {
 
@@ -424,7 +424,7 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
 
 	    private void setImmersiveMode() {
 
-	    	if(android.os.Build.VERSION.SDK_INT >= 19){
+	    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	    	
 		        try {
 
