@@ -126,9 +126,7 @@ public class Admob {
         
         float heightInPixels = instance.mBannerView.getAdSize().getHeightInPixels(mActivity);
         
-        float heightInDP = dpFromPx(mActivity, heightInPixels);
-        
-        return heightInDP;
+        return dpFromPx(mActivity, heightInPixels);
     }
  
     /**
@@ -144,7 +142,7 @@ public class Admob {
         DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
         int screenHeight = metrics.heightPixels;
 
-        return  ((float)heightInPixels / (float)screenHeight);
+        return heightInPixels / screenHeight;
     }
     
     /**
@@ -596,11 +594,9 @@ public void onAdFailedToLoad(int errorCode) {
     }
 
     // Set whether the banner ad is visible.
-    public void SetBannerVisible(boolean visible) {
+    public void SetBannerVisible(final boolean visible) {
 
         _log("SetVisible: " + " " + visible);
-
-        final boolean fVisible = visible;
 
         // Checked again on the UI thread, because the banner may change before the runnable runs.
         if (mBannerView == null) return;
@@ -611,7 +607,7 @@ public void onAdFailedToLoad(int errorCode) {
                 try {
                     if (mBannerView == null) { return; }
 
-                    if (fVisible)
+                    if (visible)
                     {
                         float height =  getBannerHeight();
                         float ratio  =  getBannerHeightRatio();

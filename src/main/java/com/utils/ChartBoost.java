@@ -232,16 +232,13 @@ public class ChartBoost {
 		mActivity = activity;
 		mGLSurfaceView = glSurfaceView;
 
-		final String _appId = appId;
-		final String appSign = appSignature;
-
 		// The SDK must be started on the UI thread. Any exception here is only passed to _log, and
 		// _log prints nothing while mDebugMode is false, so a failed start leaves no trace.
 		mActivity.runOnUiThread(
 		    new Runnable() {
 		        public void run() {
 		    try{
-				Chartboost.startWithAppId(mActivity, _appId, appSign);
+				Chartboost.startWithAppId(mActivity, appId, appSignature);
 				Chartboost.setDelegate(chartboostDelegateGlue);
 				Chartboost.onCreate(mActivity);
 				_log("is inited....");
@@ -393,7 +390,6 @@ public class ChartBoost {
 	}
 	
 	private void onDidShowRewardedVideoAdCb(final String location){
-		final String _loc = location;
 		// The reward is read and reset before queueing, so a later video cannot reuse it. The
 		// Runnable uses the captured copy.
 		final int _reward = mLastReward;
@@ -401,8 +397,8 @@ public class ChartBoost {
 		mGLSurfaceView.queueEvent(
 		    new Runnable() {
 		        public void run() {
-		    ChartBoost.this._log("onDidShowRewardedVideoAd - " + _loc + " reward:" + _reward);
-			ChartBoost.this.onDidShowRewardedVideoAd(_loc, _reward);
+		    ChartBoost.this._log("onDidShowRewardedVideoAd - " + location + " reward:" + _reward);
+			ChartBoost.this.onDidShowRewardedVideoAd(location, _reward);
 		 } } );     
 	}
 

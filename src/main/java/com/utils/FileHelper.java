@@ -32,7 +32,6 @@ public class FileHelper {
 	}
 	
 	public byte[] readPersistentData(String path){
-		byte[] b = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(0);
                 
 		try (FileInputStream fin = context.openFileInput(path)) {
@@ -48,8 +47,7 @@ public class FileHelper {
 		}
 		// Never null: on any failure this returns the bytes read before the error, so a missing
 		// file gives an empty array.
-		b = bos.toByteArray();
-		return b;
+		return bos.toByteArray();
 	}
 	
 	public boolean writePersistentData(String path, byte[] data) {

@@ -973,12 +973,10 @@ public class GPlayService {
 		return TBN_PLAYER_STATUS_UNKNOWN;
 	}
 
-	public void TurnBasedMatchGetParticipantIcons(String matchID, int delegateID) {
+	public void TurnBasedMatchGetParticipantIcons(final String matchID, final int delegateID) {
 		_log("TurnBasedMatchGetParticipantIcons matchID " + matchID);
 		try {
 			if (isSignedIn()) {
-				final String _matchID = matchID;
-				final int _delegateID = delegateID;
 				final GPlayServiceImageLoader _imageLoader = mImageLoader;
 				TurnBasedMatch match = getMatch(matchID);
 				if (match != null) {
@@ -1006,7 +1004,7 @@ public class GPlayService {
 											runOnGLThread(new Runnable() {
 												@Override
 												public void run() {
-													onTurnBasedMatchPlayerIconDownloaded(_matchID, GetPlayerID(match, participant.getParticipantId()), buffer.array(), bmap.getWidth(), bmap.getHeight());
+													onTurnBasedMatchPlayerIconDownloaded(matchID, GetPlayerID(match, participant.getParticipantId()), buffer.array(), bmap.getWidth(), bmap.getHeight());
 												}
 											});
 										}
@@ -1019,7 +1017,7 @@ public class GPlayService {
 								// on the GL thread. The queue runs in order, so native code gets
 								// all icons before the delegate. It is called even when an icon
 								// fails.
-								callTurnBasedMatchDelegate(_delegateID, _matchID);
+								callTurnBasedMatchDelegate(delegateID, matchID);
 							}
 						}
 					});
@@ -1112,9 +1110,8 @@ public class GPlayService {
 	}
 
 
-	public void Rematch(String matchID, int delegateID) {
+	public void Rematch(String matchID, final int delegateID) {
 		_log("Rematch");
-		final int _delegateID = delegateID;
 		try {
 			if (isSignedIn()) {
 				TurnBasedMultiplayerClient client = Games.getTurnBasedMultiplayerClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity));
@@ -1124,17 +1121,17 @@ public class GPlayService {
 						if (task.isSuccessful()) {
 							final TurnBasedMatch match = task.getResult();
 							registerMatch(match);
-							callTurnBasedMatchDelegate(_delegateID, match.getMatchId());
+							callTurnBasedMatchDelegate(delegateID, match.getMatchId());
 						} else {
 							// Native code gets the new match id on success, or null when the
 							// rematch fails.
-							callTurnBasedMatchDelegate(_delegateID, null);
+							callTurnBasedMatchDelegate(delegateID, null);
 						}
 					}
 				});
 
 			} else {
-				callTurnBasedMatchDelegate(_delegateID, null);
+				callTurnBasedMatchDelegate(delegateID, null);
 			}
 		} catch (Exception e) {
 			_log("Rematch - excp: " + e.toString());

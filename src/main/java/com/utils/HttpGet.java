@@ -111,17 +111,15 @@ public class HttpGet {
 	/**
 	 * If there is no current activity, nothing is delivered.
 	 */
-	private void onFileDownloadedCb(int id, byte[] dataArray) {
+	private void onFileDownloadedCb(final int id, final byte[] dataArray) {
 		_log("onFileDownloadedCb id= " + id + "  size= " + (dataArray == null ? 0 : dataArray.length));
 		Cocos2dxActivity act = (Cocos2dxActivity)Cocos2dxActivity.getActivity();
 		if(act != null) {
-			final int f_id = id;
-			final byte[] f_dataArray = dataArray;
 			// Native code is called on the GL thread, not on the download thread.
 			act.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-					onFileDownloadFinished(f_id, f_dataArray);
+					onFileDownloadFinished(id, dataArray);
 				}
 			});
 		}

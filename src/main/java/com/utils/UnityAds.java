@@ -52,17 +52,16 @@ public class UnityAds {
      * When no ad is ready, the finish callback fires at once with false, so native code always
      * gets an answer.
      */
-    public void showRewardedVideoAd(String placement) {
+    public void showRewardedVideoAd(final String placement) {
         _log("showRewardedVideoAd - 0");
-        final String placementId = placement;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     _log("showRewardedVideoAd - 1");
-                        if (hasCachedRewardedVideoAd(placementId)) {
+                        if (hasCachedRewardedVideoAd(placement)) {
                             _log("showRewardedVideoAd - 2");
-                            com.unity3d.ads.UnityAds.show(mActivity, placementId);
+                            com.unity3d.ads.UnityAds.show(mActivity, placement);
                         }
                         else
                         {
@@ -88,15 +87,13 @@ public class UnityAds {
     /**
      * Results are queued to the GL view's thread. Nothing is sent if init has not supplied a view.
      */
-    private void onVideoAdFinishedCb(boolean res){
-        final boolean res2 = res;
-
+    private void onVideoAdFinishedCb(final boolean res){
         if (mGLSurfaceView != null) {
             mGLSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        onVideoAdFinished(res2);
+                        onVideoAdFinished(res);
                     } catch (UnsatisfiedLinkError err) {
                         _log("onVideoAdFinished not found " + err);
                     }
