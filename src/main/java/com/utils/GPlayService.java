@@ -767,14 +767,14 @@ public class GPlayService {
 								registerMatch(m);
 								matchIDs.add(m.getMatchId());
 							}
-							final String[] mathcIDArray = matchIDs.toArray(new String[matchIDs.size()]);
+							final String[] matchIDArray = matchIDs.toArray(new String[matchIDs.size()]);
 							final int invitationCount = loadResult.getInvitations().getCount();
 							loadResult.release();
 							_log("LoadTurnBasedMatchList invitationCount  count:" + invitationCount);
 							runOnGLThread(new Runnable() {
 								@Override
 								public void run() {
-									onTurnBasedMatchListLoaded(mathcIDArray, invitationCount);
+									onTurnBasedMatchListLoaded(matchIDArray, invitationCount);
 								}
 							});
 						} else {

@@ -238,8 +238,8 @@ public class GameControllerInput {
 			GameController conn = getController(event.getDeviceId());
 			if (conn != null) {
 				InputDevice dev = event.getDevice();
-				List<MotionRange> single_list = dev.getMotionRanges();
-				Iterator<MotionRange> iter = single_list.iterator();
+				List<MotionRange> ranges = dev.getMotionRanges();
+				Iterator<MotionRange> iter = ranges.iterator();
 				while(iter.hasNext()){
 					final MotionRange range = iter.next();
 					final int axis = range.getAxis();
@@ -264,9 +264,9 @@ public class GameControllerInput {
 			}
 		}
 	}
-	private static void _log(String tag) {
+	private static void _log(String msg) {
         if(GameControllerInput.mDebug)
-            Log.i("xgame", "GameControllerInput - " + tag);
+            Log.i("xgame", "GameControllerInput - " + msg);
     }
     
     private static native void nativeGamepadAxisValueChanged(int id, int deviceType, int axis, float axisValue);

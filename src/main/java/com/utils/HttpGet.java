@@ -42,10 +42,10 @@ public class HttpGet {
 	            try {
 
 		            URL url = new URL(link);
-		            URLConnection conexion = url.openConnection();
+		            URLConnection connection = url.openConnection();
 					// The length is only logged; a negative value means the server did not give
 					// one, and the read loop below does not depend on it.
-					int size = conexion.getContentLength();
+					int size = connection.getContentLength();
 					
 		            if (size < 0) {
 		                _log("Could not get the size");
@@ -56,7 +56,7 @@ public class HttpGet {
 	        		
 	    		 
 		            // download the file
-		            input = new BufferedInputStream(conexion.getInputStream());
+		            input = new BufferedInputStream(connection.getInputStream());
 		            output = new ByteArrayOutputStream();
 
 		            byte data[] = new byte[1024];
@@ -125,9 +125,9 @@ public class HttpGet {
 		}
 	}
 	
-	private void _log(String tag) {
+	private void _log(String msg) {
         if(mIsDebugMode)
-            Log.i("game", "HttpGet - " + tag);
+            Log.i("game", "HttpGet - " + msg);
     }
 	
 	public native void onFileDownloadFinished(int id, byte[] dataArray);

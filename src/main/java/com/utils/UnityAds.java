@@ -24,9 +24,9 @@ public class UnityAds {
         return mInstance;
     }
     
-    private void _log(String tag) {
+    private void _log(String msg) {
         if(mDebugMode)
-            Log.i("xgame", "UnityAds - " + tag);
+            Log.i("xgame", "UnityAds - " + msg);
     }
     
     /**

@@ -143,9 +143,9 @@ public class DeadVenture extends Cocos2dxActivity implements IShareHelper {
         Admob.getInstance().Init(this, mGLSurfaceView, getMainFrameLayout(), null, ADMOB_INTERSTITIAL_UNIT_ID, null);
         
         //------- APP RATER HELPER -----------------
-        String apName = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
 		// The rater takes its name from the app_name string resource, not from APP_NAME.
-		AppRater.getInstance().init(this, apName);
+		AppRater.getInstance().init(this, appName);
 
        //--------- billing init --------------------
 		initIAPBillingInterface();
